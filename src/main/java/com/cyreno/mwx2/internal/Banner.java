@@ -198,6 +198,7 @@ public class Banner extends MWXBanner implements MraidBannerListener {
             if (adResponse != null && !adResponse.getImpressionTrackingUrl().isEmpty()) {
                 RequestData requestData = RequestData.getInstance(context);
                 final String impressionUrl = adResponse.getImpressionTrackingUrl();
+                MWXContextualParamsUtil.recordImpression(MWXContextualParamsUtil.AdType.MWX_BANNER);
                 TrackerRequestHandler.track(
                         impressionUrl,
                         requestData.getUserAgent(),
@@ -242,6 +243,7 @@ public class Banner extends MWXBanner implements MraidBannerListener {
         if (adResponse != null) {
             RequestData requestData = RequestData.getInstance(context);
             final String clickTrackingUrl = adResponse.getClickTrackingUrl();
+            MWXContextualParamsUtil.recordClick(MWXContextualParamsUtil.AdType.MWX_BANNER);
             TrackerRequestHandler.track(
                     clickTrackingUrl,
                     requestData.getUserAgent(),

@@ -445,6 +445,7 @@ public class Interstitial extends MWXInterstitial implements MraidInterstitialLi
     public void onShown(MraidInterstitialViewController mraidController) {
         if (adResponse != null) {
             final String impressionUrl = adResponse.getImpressionTrackingUrl();
+            MWXContextualParamsUtil.recordImpression(MWXContextualParamsUtil.AdType.MWX_INTERSTITIAL);
             TrackerRequestHandler.track(impressionUrl, RequestData.getInstance(context).getUserAgent(), new TrackerResponseHandler() {
                 @Override
                 public void processTrackerResponse(String response) {
@@ -473,6 +474,7 @@ public class Interstitial extends MWXInterstitial implements MraidInterstitialLi
     public void onClick(MraidInterstitialViewController mraidController) {
         if (adResponse != null) {
             final String clickTrackingUrl = adResponse.getClickTrackingUrl();
+            MWXContextualParamsUtil.recordClick(MWXContextualParamsUtil.AdType.MWX_INTERSTITIAL);
             TrackerRequestHandler.track(clickTrackingUrl, RequestData.getInstance(context).getUserAgent(), new TrackerResponseHandler() {
                 @Override
                 public void processTrackerResponse(String response) {

@@ -102,7 +102,7 @@ public class Rewardable extends MWXRewardable implements MraidInterstitialListen
         }
 
         synchronized (this) {
-            if (prefetch || prefetch == this.prefetch) {
+            if (prefetch) {
                 this.prefetch = true;
 
                 prefetchAd();
@@ -396,6 +396,7 @@ public class Rewardable extends MWXRewardable implements MraidInterstitialListen
     public void onShown(MraidInterstitialViewController mraidInterstitialViewController) {
         if (adResponse != null) {
             final String impressionUrl = adResponse.getImpressionTrackingUrl();
+            MWXContextualParamsUtil.recordImpression(MWXContextualParamsUtil.AdType.MWX_REWARDED);
 
             TrackerRequestHandler.track(impressionUrl, RequestData.getInstance(context).getUserAgent(), new TrackerResponseHandler() {
                 @Override
@@ -423,6 +424,7 @@ public class Rewardable extends MWXRewardable implements MraidInterstitialListen
     public void onClick(MraidInterstitialViewController mraidInterstitialViewController) {
         if (adResponse != null) {
             final String clickTrackingUrl = adResponse.getClickTrackingUrl();
+            MWXContextualParamsUtil.recordClick(MWXContextualParamsUtil.AdType.MWX_REWARDED);
 
             TrackerRequestHandler.track(clickTrackingUrl, RequestData.getInstance(context).getUserAgent(), new TrackerResponseHandler() {
                 @Override

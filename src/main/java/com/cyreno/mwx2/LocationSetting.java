@@ -1,0 +1,5 @@
+package com.cyreno.mwx2;
+
+public enum LocationSetting {
+    DISABLED
+}

@@ -1,0 +1,13 @@
+package com.cyreno.mwx2;
+
+public interface MWXBannerListener {
+    void onBannerLoaded(MWXBanner banner);
+
+    void onBannerFailed(MWXBanner banner);
+
+    void onBannerClicked(MWXBanner banner);
+
+    void onBannerExpanded(MWXBanner banner);
+
+    void onBannerCollapsed(MWXBanner banner);
+}

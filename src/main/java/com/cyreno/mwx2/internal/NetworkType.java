@@ -1,0 +1,7 @@
+package com.cyreno.mwx2.internal;
+
+public enum NetworkType {
+    WIFI,
+    MOBILE,
+    NONE
+}
