@@ -18,8 +18,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
-import java.security.Provider;
-import java.security.Security;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -55,18 +53,12 @@ public final class MWXAdServer {
         Files.delete(keyFile);
         Files.delete(dir);
 
-        // The JDK's TLS serves the key and, for this JVM's clients, trusts it. Its classes first load
-        // without Conscrypt, which Robolectric may put first and on which their EC set-up fails.
-        Provider conscrypt = Security.getProvider("Conscrypt");
-        Security.removeProvider("Conscrypt");
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
         kmf.init(keys, pass);
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
         tmf.init(keys);
-        SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
+        SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
-        ssl.createSSLEngine();
-        if (conscrypt != null) Security.insertProviderAt(conscrypt, 1);
         MWXAdServer ads = new MWXAdServer();
         ads.server = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
         ads.server.setHttpsConfigurator(new HttpsConfigurator(ssl));

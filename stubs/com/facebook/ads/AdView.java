@@ -1,5 +1,5 @@
 // Stand-in for the FAN SDK's banner (com.facebook.ads), for builds and tests here: not the real SDK.
-// Tests act as the user through last() and click().
+// Tests find it through last().
 package com.facebook.ads;
 
 import android.content.Context;
@@ -43,12 +43,5 @@ public class AdView extends View implements Ad {
     // No callbacks after this.
     public void destroy() {
         listener = null;
-    }
-
-    // The user taps the banner.
-    public void click() {
-        if (listener != null) {
-            listener.onAdClicked(this);
-        }
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the IronSource SDK (com.ironsource.mediationsdk), for builds and tests here: not the real SDK.
-// Tests read what reached it (getConsent, getMetaData, isResumed), act as the user through close, reward and
-// click, and start from scratch with reset().
+// Tests read what reached it (getConsent, getMetaData, isResumed), act as the user through close and
+// reward, and start from scratch with reset().
 package com.ironsource.mediationsdk;
 
 import android.app.Activity;
@@ -106,16 +106,6 @@ public class IronSource {
     public static void reward(String instanceId) {
         if (rewardedListener != null) {
             rewardedListener.onRewardedVideoAdRewarded(instanceId);
-        }
-    }
-
-    // The user taps the ad shown for this instance.
-    public static void click(String instanceId) {
-        AD_UNIT unit = showing.get(instanceId);
-        if (unit == AD_UNIT.INTERSTITIAL && interstitialListener != null) {
-            interstitialListener.onInterstitialAdClicked(instanceId);
-        } else if (unit == AD_UNIT.REWARDED_VIDEO && rewardedListener != null) {
-            rewardedListener.onRewardedVideoAdClicked(instanceId);
         }
     }
 

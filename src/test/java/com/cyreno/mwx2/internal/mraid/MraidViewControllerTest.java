@@ -29,7 +29,7 @@ import com.cyreno.mwx2.internal.Rewardable;
 import com.cyreno.mwx2.internal.WebView;
 
 import org.junit.AfterClass;
-import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,11 +52,9 @@ public class MraidViewControllerTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     private final List<String> calls = new ArrayList<>();
 
-    // Started in a test, not in @BeforeClass: only then does its client side use the sandbox's
-    // TLS provider, which the JDK's own TLS classes fail to work with.
-    @Before
-    public void startServer() throws Exception {
-        if (server == null) server = MWXAdServer.start();
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = MWXAdServer.start();
     }
 
     @AfterClass
