@@ -9,6 +9,7 @@ import android.content.ContentResolver;
 import android.provider.Settings;
 
 import com.cyreno.Await;
+import com.cyreno.Recorder;
 import com.cyreno.mwx2.internal.Interstitial;
 import com.cyreno.mwx2.internal.RequestData;
 import com.cyreno.mwx2.internal.Rewardable;
@@ -26,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -50,12 +50,8 @@ public class MWXAdRequestTest {
         server.stop();
     }
 
-    /** A listener of the given type that records the names of the calls it gets. */
     private <T> T listener(Class<T> type) {
-        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
-            calls.add(method.getName());
-            return null;
-        }));
+        return Recorder.of(type, calls);
     }
 
     private MWXInterstitial interstitial(String unit) {

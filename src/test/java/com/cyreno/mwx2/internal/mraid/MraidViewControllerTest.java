@@ -17,11 +17,11 @@ import android.view.View;
 import android.webkit.WebViewClient;
 
 import com.cyreno.Await;
+import com.cyreno.Recorder;
 import com.cyreno.mwx2.MWXBanner;
 import com.cyreno.mwx2.MWXBannerListener;
 import com.cyreno.mwx2.MWXInterstitial;
 import com.cyreno.mwx2.MWXInterstitialListener;
-import com.cyreno.mwx2.MWXReward;
 import com.cyreno.mwx2.MWXRewardable;
 import com.cyreno.mwx2.MWXRewardableListener;
 import com.cyreno.mwx2.internal.Interstitial;
@@ -38,7 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -62,17 +61,8 @@ public class MraidViewControllerTest {
         server.stop();
     }
 
-    /** A listener that records each call by name, with its String and MWXReward arguments. */
     private <T> T recorder(Class<T> type) {
-        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
-            StringBuilder call = new StringBuilder(method.getName());
-            for (Object arg : args) {
-                if (arg instanceof String) call.append(' ').append(arg);
-                if (arg instanceof MWXReward) call.append(' ').append(((MWXReward) arg).getType()).append(' ').append(((MWXReward) arg).getAmount());
-            }
-            calls.add(call.toString());
-            return null;
-        }));
+        return Recorder.of(type, calls);
     }
 
     private static WebViewClient client(WebView webView) {
