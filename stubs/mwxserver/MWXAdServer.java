@@ -127,14 +127,12 @@ public final class MWXAdServer {
         if (unit.startsWith("nofill")) {
             // no fill: 204
         } else if (query.getOrDefault("q", "").contains("fbtoken")) {
+            trackers(headers, base);
             headers.set("X-Custom-Event-Class-Name", "com.cyreno.mwx.FacebookInterstitial");
             ad = "{\"bid\":\"bid-" + requests.get() + "\",\"placement\":\"" + unit + "\"}";
         } else {
             boolean rewarded = unit.startsWith("rewarded");
-            headers.set("X-Imptracker", base + "/track/imp?price=1.25");
-            headers.set("X-Clickthrough", base + "/track/click");
-            headers.set("X-MWX-Tracker", base + "/track/dismiss");
-            headers.set("X-Failurl", base + "/track/fail");
+            trackers(headers, base);
             headers.set("X-AdTimeout", "5");
             headers.set("X-Adtype", rewarded ? "rewarded_video" : "html");
             if (rewarded) headers.set("x-rewarded-currencies", "{\"rewards\":[{\"name\":\"Coins\",\"amount\":\"10\"}]}");
@@ -143,6 +141,13 @@ public final class MWXAdServer {
                     + (rewarded ? "<script>mraid.call('MWX2Reward', {});</script>" : "") + "</body></html>";
         }
         reply(exchange, ad != null ? 200 : 204, ad);
+    }
+
+    private static void trackers(Headers headers, String base) {
+        headers.set("X-Imptracker", base + "/track/imp?price=1.25");
+        headers.set("X-Clickthrough", base + "/track/click");
+        headers.set("X-MWX-Tracker", base + "/track/dismiss");
+        headers.set("X-Failurl", base + "/track/fail");
     }
 
     private static Map<String, String> parse(String rawQuery) {

@@ -14,7 +14,6 @@ import com.cyreno.Await;
 import com.cyreno.mwx2.MWXBanner;
 import com.cyreno.mwx2.internal.Interstitial;
 import com.cyreno.mwx2.internal.Rewardable;
-import com.cyreno.mwx2.internal.util.MWXContextualParamsUtil;
 import com.facebook.ads.InterstitialAd;
 
 import java.util.List;
@@ -56,16 +55,33 @@ public class MWX2MediationTest extends MediationTestBase {
         assertTrue(tier.request());
         Await.until(tier::isAdReady);
         assertTrue(server.lastQuery().contains("fbtoken"));
-        assertEquals(0.4, tier.getAdapters().get(0).getAdPrice(), 0); // a bid carries no price
+        assertEquals(1.25, tier.getAdapters().get(0).getAdPrice(), 0);
 
-        int clicks = MWXContextualParamsUtil.getClickCount(MWXContextualParamsUtil.AdType.MWX_INTERSTITIAL);
+        int imps = server.hits("imp"), clicks = server.hits("click"), dismissals = server.hits("dismiss");
         assertTrue(tier.display());
         ShadowLooper.idleMainLooper();
         InterstitialAd.last().click();
         InterstitialAd.last().close();
-        assertEquals(clicks + 1, MWXContextualParamsUtil.getClickCount(MWXContextualParamsUtil.AdType.MWX_INTERSTITIAL));
         assertNull(Interstitial.getInterstitial(activity, unit, null).getAdResponse());
         assertEquals(List.of("dismissed MWX2"), events);
+        Await.until(() -> server.hits("imp") > imps && server.hits("click") > clicks && server.hits("dismiss") > dismissals);
+    }
+
+    @Test
+    public void failedFanBidTracksItsFailUrlAndLetsTheUnitRequestAgain() throws Exception {
+        String unit = unit("bid");
+        MWAdNetController controller = start(config("interstitial",
+                src("MWX2", unit, "primaryhost", server.host(), "zoneid", "", "appid", "fan-app")));
+        MWAdTier tier = controller.getInterstitialTier();
+        Await.until(() -> controller.FBToken != null);
+        int requests = server.requests(), fails = server.hits("fail");
+
+        assertTrue(tier.request()); // the FAN load of the bid fails: no placement id
+        Await.until(() -> server.hits("fail") > fails);
+        assertFalse(tier.isAdReady());
+
+        assertTrue(tier.request());
+        Await.until(() -> server.requests() == requests + 2);
     }
 
     @Test

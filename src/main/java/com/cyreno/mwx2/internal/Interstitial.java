@@ -546,8 +546,8 @@ public class Interstitial extends MWXInterstitial implements MraidInterstitialLi
     }
 
     /**
-     * These entry points pass a null controller, which skips the listener callbacks in onShown and
-     * onClick.
+     * impression, click and dismissed pass a null controller, which skips the listener callbacks in
+     * onShown and onClick.
      */
     @Override
     public void impression() {
@@ -582,7 +582,7 @@ public class Interstitial extends MWXInterstitial implements MraidInterstitialLi
                 }
             });
         }
-        onFailed(null);
+        onFailed(mraidInterstitialViewController);
     }
 
     /**
