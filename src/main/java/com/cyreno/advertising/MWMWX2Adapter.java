@@ -251,6 +251,7 @@ public class MWMWX2Adapter extends MWAdNetAdapter implements MWXBannerListener, 
         else
         {
             this.interstitial = MWXInterstitial.getInterstitial(activity, netID, targets);
+            this.interstitial.setParameters(targets); // the SDK keeps a unit's first parameters otherwise
             this.interstitial.setListener(this);
             this.interstitial.setHostname("https://" + primaryHost + "/ads/adserver/m/ad");
             this.interstitial.loadAd();

@@ -20,6 +20,8 @@ public abstract class MWXInterstitial {
 
     public abstract void setListener(MWXInterstitialListener listener);
 
+    public abstract void setParameters(Map<String, String> parameters);
+
     public abstract boolean isAdReady();
 
     public abstract void loadAd();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
@@ -25,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class MWX2MediationTest extends MediationTestBase {
 
     @Test
-    public void interstitialLoadsShowsAndIsDismissed() throws Exception {
+    public void interstitialLoadsShowsIsDismissedAndRequestsAgainWithNewTargets() throws Exception {
         String unit = unit("inter");
         MWAdNetController controller = start(config("interstitial", src("MWX2", unit, "primaryhost", server.host(), "price", 0.5)));
         MWAdTier tier = controller.getInterstitialTier();
@@ -42,6 +43,12 @@ public class MWX2MediationTest extends MediationTestBase {
         assertEquals(List.of("dismissed MWX2"), events);
         assertEquals(1, controller.getAdsShown());
         Await.until(() -> server.hits("dismiss") > dismissals);
+
+        controller.consentObtained = true; // the user consented after the first ad
+        assertTrue(tier.request());
+        Await.until(tier::isAdReady);
+        String keywords = Uri.decode(server.lastQuery());
+        assertTrue(keywords, keywords.contains("mwadslot:2") && keywords.contains("consent:1"));
     }
 
     @Test

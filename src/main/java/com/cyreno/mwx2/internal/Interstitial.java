@@ -104,6 +104,7 @@ public class Interstitial extends MWXInterstitial implements MraidInterstitialLi
         return parameters;
     }
 
+    @Override
     public void setParameters(Map<String, String> parameters) {
         this.parameters = parameters;
     }
