@@ -2,7 +2,7 @@
 // `mvn -q -Pexample test`. It starts the MWX ad server stand-in, builds an Activity, creates the
 // MWAdNetController with a config for FAN, IronSource and MWX2, then requests, shows and closes an
 // interstitial, a rewarded ad and a banner, printing what came back. It does only the host's part:
-// the banner page's load and a tap on close.
+// the banner page's load, the rewarded page's reward call and a tap on close.
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -69,6 +69,8 @@ public class Example {
         Await.until(rewarded::isAdReady);
         System.out.println("rewarded ad from " + rewarded.getAdapters().get(0).netName);
         rewarded.display();
+        WebView rewardedPage = Rewardable.getRewardable(activity, "rewarded-example", null).getMraidViewController().getWebView();
+        shadowOf(rewardedPage).getWebViewClient().shouldOverrideUrlLoading(rewardedPage, "mraid://MWX2Reward");
         Rewardable.getRewardable(activity, "rewarded-example", null).getMraidViewController().getCloseButton().performClick();
 
         MWAdTier banners = controller.getBannerTier();

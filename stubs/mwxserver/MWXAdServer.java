@@ -126,6 +126,12 @@ public final class MWXAdServer {
         String ad = null;
         if (unit.startsWith("nofill")) {
             // no fill: 204
+        } else if (unit.startsWith("cut")) {
+            // the connection drops while the body is sent
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("<html><body>".getBytes(StandardCharsets.UTF_8));
+            exchange.getResponseBody().flush();
+            throw new IOException("connection dropped");
         } else if (query.getOrDefault("q", "").contains("fbtoken")) {
             trackers(headers, base);
             headers.set("X-Custom-Event-Class-Name", "com.cyreno.mwx.FacebookInterstitial");

@@ -276,6 +276,7 @@ public class MWFANAdapter extends MWAdNetAdapter implements InterstitialAdListen
                 if( Looper.getMainLooper().getThread() != Thread.currentThread() ) controller.logCriticalError("getBanner should be called on main thread", null);
             } catch( Throwable ignore ) {}
             requestStartTime = System.currentTimeMillis();
+            if( bannerView != null ) { bannerView.setAdListener(null); bannerView.destroy(); } // one never shown
             if( MWAdNetController.tablet  ) {
                 bannerView = new com.facebook.ads.AdView(activity, netID, AdSize.BANNER_HEIGHT_90);
             } else {
@@ -359,7 +360,7 @@ public class MWFANAdapter extends MWAdNetAdapter implements InterstitialAdListen
             }
         } catch (Throwable t) {
             t.printStackTrace();
-            bannerView = null;
+            displayView = null;
         }
     }
 }

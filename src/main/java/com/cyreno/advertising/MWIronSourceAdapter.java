@@ -15,6 +15,9 @@ public class MWIronSourceAdapter extends MWAdNetAdapter implements ISDemandOnlyR
      * the app. Only the load success and load failure callbacks clear it.
      */
     private static boolean IronSourceInProgress = false; // Another IronSource request is in progress
+    // The instance whose load is pending. Its load callbacks reach whichever instance last took the
+    // SDK's static listener slot, which hands them on to this one.
+    private static MWIronSourceAdapter loading;
 
     /**
      * The SDK is initialised once per process. Later startNet calls skip the consent setup and the
@@ -136,6 +139,7 @@ public class MWIronSourceAdapter extends MWAdNetAdapter implements ISDemandOnlyR
         }
 
         MWIronSourceAdapter.IronSourceInProgress = true;
+        MWIronSourceAdapter.loading = this;
         this.adReady = false;
 
         if (rewarded)
@@ -205,6 +209,7 @@ public class MWIronSourceAdapter extends MWAdNetAdapter implements ISDemandOnlyR
     @Override
     public void onInterstitialAdReady(String instanceId)
     {
+        if(loading != null && loading != this) {loading.onInterstitialAdReady(instanceId); return;}
         MWIronSourceAdapter.IronSourceInProgress = false;
         // Reports success only once per request. request() resets adReady to false.
         if(!this.adReady) {this.adReady = true; this.requestSuccess();}
@@ -214,6 +219,7 @@ public class MWIronSourceAdapter extends MWAdNetAdapter implements ISDemandOnlyR
     @Override
     public void onInterstitialAdLoadFailed(String instanceId, IronSourceError error)
     {
+        if(loading != null && loading != this) {loading.onInterstitialAdLoadFailed(instanceId, error); return;}
         MWIronSourceAdapter.IronSourceInProgress = false;
         log("No ad, error: " + error.getErrorMessage());
         this.requestError();
@@ -255,6 +261,7 @@ public class MWIronSourceAdapter extends MWAdNetAdapter implements ISDemandOnlyR
     @Override
     public void onRewardedVideoAdLoadSuccess(String s)
     {
+        if(loading != null && loading != this) {loading.onRewardedVideoAdLoadSuccess(s); return;}
         MWIronSourceAdapter.IronSourceInProgress = false;
         if(!this.adReady) {this.adReady = true; this.requestSuccess();}
     }
@@ -262,6 +269,7 @@ public class MWIronSourceAdapter extends MWAdNetAdapter implements ISDemandOnlyR
     @Override
     public void onRewardedVideoAdLoadFailed(String s, IronSourceError error)
     {
+        if(loading != null && loading != this) {loading.onRewardedVideoAdLoadFailed(s, error); return;}
         MWIronSourceAdapter.IronSourceInProgress = false;
         log("No ad, error: " + error.getErrorMessage());
         this.requestError();

@@ -219,8 +219,8 @@ public class MWMWX2Adapter extends MWAdNetAdapter implements MWXBannerListener, 
         }
 
         // The token is attached only if controller.FBToken is already non-null when the request is
-        // made.
-        if((this.sendFBToken > 0) && (controller.FBToken != null))
+        // made, and only to interstitials, as only they take a FAN payload.
+        if(!this.rewarded && (this.sendFBToken > 0) && (controller.FBToken != null))
         {
             targets.put("fbtoken", controller.FBToken);
             targets.put("fbappid", this.appID);
@@ -241,9 +241,8 @@ public class MWMWX2Adapter extends MWAdNetAdapter implements MWXBannerListener, 
 
         if(this.rewarded)
         {
-            // The rewarded request gets null targets. The targets built above reach only the
-            // interstitial.
-            this.rewardedAd = MWXRewardable.getRewardable(activity, netID, null);
+            this.rewardedAd = MWXRewardable.getRewardable(activity, netID, targets);
+            this.rewardedAd.setParameters(targets); // the SDK keeps a unit's first parameters otherwise
             this.rewardedAd.setListener(this);
             this.rewardedAd.setHostname("https://" + primaryHost + "/ads/adserver/m/ad");
             this.rewardedAd.loadAd();

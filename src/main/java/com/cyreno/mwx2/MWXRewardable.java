@@ -21,6 +21,8 @@ public abstract class MWXRewardable {
 
     public abstract boolean isAdReady();
 
+    public abstract void setParameters(Map<String, String> parameters);
+
     public abstract void loadAd();
 
     public abstract void loadAd(Map<String, String> extraParams);

@@ -77,4 +77,18 @@ public class IronSourceMediationTest extends MediationTestBase {
         assertTrue(interstitial.getAdapters().get(0).unusable);
         assertFalse(interstitial.request());
     }
+
+    @Test
+    public void loadAnsweredWhileAnotherInstanceShowsReachesTheLoadingOne() throws Exception {
+        MWAdTier tier = start(config("interstitial", src("IronSource", "isa", "appid", "app", "zoneid", "za"),
+                src("IronSource", "isb", "appid", "app", "zoneid", "zb"))).getInterstitialTier();
+        MWAdNetAdapter shown = tier.getAdapters().get(0), loading = tier.getAdapters().get(1);
+        assertTrue(shown.request());
+        Await.until(shown::isAdReady);
+
+        assertTrue(loading.request());
+        assertTrue(shown.display()); // takes the SDK's listener before the load is answered
+        ShadowLooper.idleMainLooper();
+        assertTrue(loading.isAdReady());
+    }
 }

@@ -15,6 +15,7 @@ import com.cyreno.Await;
 import com.cyreno.mwx2.MWXBanner;
 import com.cyreno.mwx2.internal.Interstitial;
 import com.cyreno.mwx2.internal.Rewardable;
+import com.cyreno.mwx2.internal.mraid.MraidInterstitialViewController;
 import com.facebook.ads.InterstitialAd;
 
 import java.util.List;
@@ -94,13 +95,25 @@ public class MWX2MediationTest extends MediationTestBase {
     @Test
     public void rewardedAdRewardsTheApp() throws Exception {
         String unit = unit("rewarded");
-        MWAdTier tier = start(config("rewarded", src("MWX2", unit, "primaryhost", server.host()))).getRewardedTier();
+        MWAdNetController controller = start(config("rewarded", src("MWX2", unit, "primaryhost", server.host())));
+        MWAdTier tier = controller.getRewardedTier();
+        controller.consentObtained = true;
 
         assertTrue(tier.request());
         Await.until(tier::isAdReady);
+        String keywords = Uri.decode(Uri.decode(server.lastQuery()));
+        assertTrue(keywords, keywords.contains("mwadslot=1") && keywords.contains("consent=1"));
+        assertTrue(tier.display());
+        MraidInterstitialViewController ad = Rewardable.getRewardable(activity, unit, null).getMraidViewController();
+        shadowOf(ad.getWebView()).getWebViewClient().shouldOverrideUrlLoading(ad.getWebView(), "mraid://MWX2Reward");
+        ad.getCloseButton().performClick();
+        assertEquals(List.of("dismissed MWX2", "rewarded MWX2"), events);
+
+        assertTrue(tier.request()); // the next ad is closed before it sends its reward
+        Await.until(tier::isAdReady);
         assertTrue(tier.display());
         Rewardable.getRewardable(activity, unit, null).getMraidViewController().getCloseButton().performClick();
-        assertEquals(List.of("dismissed MWX2", "rewarded MWX2"), events);
+        assertEquals(List.of("dismissed MWX2", "rewarded MWX2", "dismissed MWX2"), events);
     }
 
     @Test

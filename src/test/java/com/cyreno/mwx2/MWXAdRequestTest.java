@@ -3,10 +3,12 @@ package com.cyreno.mwx2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
 import com.cyreno.Await;
 import com.cyreno.Recorder;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -70,12 +73,14 @@ public class MWXAdRequestTest {
 
     @Test
     public void interstitialRequestPostsDeviceContextAndNamesUnitAndKeywords() throws Exception {
+        shadowOf(RequestData.getInstance(activity).getContext().getSystemService(TelephonyManager.class)).setNetworkOperator("310260");
         MWXInterstitial ad = loadedInterstitial("inter-post");
 
         assertTrue(ad.isAdReady());
         assertEquals("creative-inter-post", ad.getAdResponse().getCreativeId());
         assertTrue(server.lastQuery(), server.lastQuery().contains("&id=inter-post&"));
         assertTrue(server.lastQuery(), server.lastQuery().contains("&q=color%3Ablue"));
+        assertTrue(server.lastQuery(), server.lastQuery().contains("&mnc=260&mcc=310&"));
         JSONObject ext = new JSONObject(server.lastBody()).getJSONObject("ext");
         assertEquals(35, ext.getInt("apilevel"));
         assertEquals("native", ext.getString("fmwname"));
@@ -98,13 +103,17 @@ public class MWXAdRequestTest {
     }
 
     @Test
-    public void noFillEndsInFailed() throws Exception {
-        MWXInterstitial ad = interstitial("nofill-inter");
-        ad.loadAd();
-        Await.until(() -> calls.contains("onInterstitialFailed"));
+    public void noFillAndReplyCutOffEndInFailed() throws Exception {
+        for (String unit : new String[]{"nofill-inter", "cut-inter"}) {
+            calls.clear();
+            MWXInterstitial ad = interstitial(unit);
+            ad.loadAd();
+            Await.until(() -> calls.contains("onInterstitialFailed"));
 
-        assertFalse(ad.isAdReady());
-        assertFalse(calls.contains("onInterstitialLoaded"));
+            assertFalse(ad.isAdReady());
+            assertFalse(calls.contains("onInterstitialLoaded"));
+            assertFalse(ShadowLog.getLogsForTag("MWX2").stream().anyMatch(l -> l.msg.startsWith("requested ad") && l.msg.contains("id=" + unit + "&")));
+        }
     }
 
     @Test
@@ -155,21 +164,45 @@ public class MWXAdRequestTest {
     }
 
     @Test
-    public void rewardableSetPrefetchFalseMakesNoRequest() throws Exception {
+    public void interstitialPrefetchSwitchedOffDropsItsReadyAdAndItsLateReply() throws Exception {
+        Interstitial ad = (Interstitial) interstitial("inter-prefetch-off");
+        ad.setPrefetch(true);
+        Field prefetchReady = Interstitial.class.getDeclaredField("prefetchReady");
+        prefetchReady.setAccessible(true);
+        Await.until(() -> prefetchReady.getBoolean(ad));
+
+        ad.setPrefetch(false);
+        ad.setPrefetch(true); // a new prefetch, not loaded yet
+        ad.loadAd();
+        assertFalse(calls.contains("onInterstitialLoaded"));
+        ad.setPrefetch(false); // while the new prefetch's request runs
+        Await.until(() -> calls.contains("onInterstitialLoaded"));
+        idleAWhile();
+        assertTrue(ad.isAdReady());
+    }
+
+    @Test
+    public void rewardableSetPrefetchFalseMakesNoRequestAndDropsALateReply() throws Exception {
         Rewardable ad = (Rewardable) MWXRewardable.getRewardable(activity, "rewarded-noprefetch", null);
         ad.setHostname(server.adUrl());
         int requests = server.requests();
 
         ad.setListener(listener(MWXRewardableListener.class));
+        ad.setPrefetch(true);
+        ad.setPrefetch(false); // while the prefetch's request runs
         ad.setPrefetch(false);
         ad.loadAd();
         Await.until(() -> calls.contains("onRewardableLoaded"));
+        idleAWhile();
+
+        assertEquals(requests + 2, server.requests());
+    }
+
+    private static void idleAWhile() throws InterruptedException {
         for (int i = 0; i < 10; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
-
-        assertEquals(requests + 1, server.requests());
     }
 
     @Test

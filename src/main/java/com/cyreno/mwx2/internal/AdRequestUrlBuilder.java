@@ -60,7 +60,7 @@ public final class AdRequestUrlBuilder {
         // A null or empty hostname falls back to the default ad server. The same fallback is used
         // for getMWDID below, so both see the same host.
         sb.append(String.format(Locale.US, "%s?v=%s&nv=%s&av=%s&mr=1", hostname != null && !"".equals(hostname) ? hostname : "https://app.adserver.example/ads/adserver/m/ad",
-                MWXSettings.API_VERSION, MWXSettings.SDK_VERSION, appVersion));
+                MWXSettings.API_VERSION, MWXSettings.SDK_VERSION, Uri.encode(appVersion)));
         sb.append(String.format(Locale.US, "&id=%s", Uri.encode(udid)));
         sb.append(String.format(Locale.US, "&udid=%s", Uri.encode(uid)));
         sb.append(String.format(Locale.US, "&dnt=%s", Uri.encode(doNotTrack)));
@@ -71,7 +71,7 @@ public final class AdRequestUrlBuilder {
         if (carrierName.length() > 0) sb.append(String.format(Locale.US, "&cn=%s", Uri.encode(carrierName)));
         if (carrierIso.length() > 0) sb.append(String.format(Locale.US, "&iso=%s", Uri.encode(carrierIso)));
         if (mnc.length() > 0) sb.append(String.format(Locale.US, "&mnc=%s", Uri.encode(mnc)));
-        if (mcc != null && mcc.length() > 0) sb.append(String.format(Locale.US, "&mcc=%s", Uri.encode(mcc)));
+        if (mcc != null && mcc.length() > 0) sb.append(String.format(Locale.US, "&mcc=%s", Uri.encode(mcc.substring(0, Math.min(3, mcc.length())))));
         sb.append(String.format(Locale.US, "&w=%s", Uri.encode(screenWidth)));
         sb.append(String.format(Locale.US, "&h=%s", Uri.encode(screenHeight)));
         sb.append(String.format(Locale.US, "&sc=%s", Uri.encode(density)));

@@ -35,6 +35,7 @@ public class Banner extends MWXBanner implements MraidBannerListener {
     private boolean adReady;
     private AdResponse adResponse;
     private AtomicBoolean expanded;
+    private AdRequestUrlBuilder refreshBuilder;
 
     public static Banner getBanner(Context context, String adUnitId, int autoRefreshInterval, Map<String, String> parameters) {
         // Replaces any context stored earlier in MWXSettings.
@@ -149,7 +150,7 @@ public class Banner extends MWXBanner implements MraidBannerListener {
 
         } catch (Throwable e) {
             e.printStackTrace();
-            // A parse or render error is reported with a null controller, so nothing is destroyed.
+            // A parse error is reported with a null controller, so nothing is destroyed.
             onFailed(null);
         }
 
@@ -323,8 +324,7 @@ public class Banner extends MWXBanner implements MraidBannerListener {
                             AdRequestUrlBuilder b = (AdRequestUrlBuilder)msg.obj;
                             if (!expanded.get()) {
                                 // Runs on the refresh thread. startAdRequest queues the next
-                                // refresh itself, and each loadAd call adds another chain of
-                                // refreshes.
+                                // refresh itself.
                                 startAdRequest(b);
                             } else {
                                 // postpone the refresh while the banner is expanded
@@ -340,6 +340,25 @@ public class Banner extends MWXBanner implements MraidBannerListener {
                     }
                 }
         );
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // A banner shown again resumes the refreshes that leaving its window stopped.
+        if (refreshHandler == null && refreshBuilder != null && autoRefreshInterval > 0) {
+            startRefreshIntervalThread();
+            Message m = refreshHandler.obtainMessage(REFRESH_AD);
+            m.obj = refreshBuilder;
+            refreshHandler.sendMessageDelayed(m, autoRefreshInterval * 1000);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // A banner out of its window, or discarded, stops refreshing and lets its thread end.
+        stopRefreshIntervalThread();
+        super.onDetachedFromWindow();
     }
 
     private void stopRefreshIntervalThread() {
@@ -362,12 +381,14 @@ public class Banner extends MWXBanner implements MraidBannerListener {
         adReady = false;
         adResponse = null;
 
+        refreshBuilder = builder;
         AdResponseHandler adResponseHandler = new BannerResponseHandler(mraidBannerViewController);
         DefaultRequestHandler requestHandler = new DefaultRequestHandler(builder, adResponseHandler, MWXContextualParamsUtil.AdType.MWX_BANNER);
         requestHandler.execute(new RequestData[]{RequestData.getInstance(context)});
 
         if (autoRefreshInterval > 0) {
             if (refreshHandler == null) startRefreshIntervalThread();
+            refreshHandler.removeMessages(REFRESH_AD); // one refresh chain, whatever loadAd started it
             Message m = refreshHandler.obtainMessage(REFRESH_AD);
             m.obj = builder;
             refreshHandler.sendMessageDelayed(m, autoRefreshInterval * 1000);
@@ -392,13 +413,13 @@ public class Banner extends MWXBanner implements MraidBannerListener {
                 mraidBannerViewController.setMwxNativeBrowserClick(adResponse.getMWXNativeBrowserClick());
                 mraidBannerViewController.loadHtml(
                         adResponse.getResponse(),
-                        String.format(Locale.US, "%s://%s:%s", uri.getScheme(), uri.getHost(), uri.getPort()),
+                        String.format(Locale.US, "%s://%s", uri.getScheme(), uri.getEncodedAuthority()),
                         adResponse.getMWX2FailUrl(),
                         adResponse.getMWX2AdTimeout()
                 );
             } catch (Throwable t) {
-                // Render errors are only logged here. The listener is not told.
                 t.printStackTrace();
+                onFailed(mraidBannerViewController);
             }
         }
 

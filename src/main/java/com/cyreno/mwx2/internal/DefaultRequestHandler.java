@@ -306,9 +306,10 @@ public class DefaultRequestHandler extends AdRequestHandler {
                 defaultAdResponse.setErrorCode(MWXErrorCode.SERVER_ERROR);
             }
         } catch (IOException ex) {
-            // An IOException is only logged, and the object is returned with whatever was already
-            // set. Other exceptions propagate to httpGet or httpPost, which catch them.
+            // An IOException, such as a reply cut off while its body is read, fails the request.
+            // Other exceptions propagate to httpGet or httpPost, which catch them.
             ex.printStackTrace();
+            defaultAdResponse.setErrorCode(MWXErrorCode.SERVER_ERROR);
         } finally {
             if (in != null) {
                 try {

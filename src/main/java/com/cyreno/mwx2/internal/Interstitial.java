@@ -130,6 +130,7 @@ public class Interstitial extends MWXInterstitial implements MraidInterstitialLi
                 }
                 prefetchRequestHandler = null;
                 prefetchAdResponse = null;
+                prefetchReady = false;
                 this.prefetch = false;
             }
         }
@@ -272,7 +273,7 @@ public class Interstitial extends MWXInterstitial implements MraidInterstitialLi
                 listener.interstitialHasFANPayload(adResponse.getResponse());
             }
         } else {
-            mraidInterstitialViewController.loadHtml(adResponse.getResponse(), String.format(Locale.US,"%s://%s:%s", adResponseUrl.getScheme(), adResponseUrl.getHost(), adResponseUrl.getPort()), adResponse.getMWX2FailUrl(), adResponse.getMWX2AdTimeout(), adResponse.getPrecacheRequired());
+            mraidInterstitialViewController.loadHtml(adResponse.getResponse(), String.format(Locale.US,"%s://%s", adResponseUrl.getScheme(), adResponseUrl.getEncodedAuthority()), adResponse.getMWX2FailUrl(), adResponse.getMWX2AdTimeout(), adResponse.getPrecacheRequired());
         }
     }
 
@@ -285,9 +286,10 @@ public class Interstitial extends MWXInterstitial implements MraidInterstitialLi
         }
 
         synchronized (this) {
-            // A ready prefetch is promoted only when no current ad is ready. The prefetch slot is
-            // emptied so prefetchAd can start a new one. extraParams are not used on this path.
-            if (prefetch && prefetchReady && !adReady) {
+            // A ready prefetch is promoted only when no current ad is ready or requested. The
+            // prefetch slot is emptied so prefetchAd can start a new one. extraParams are not used
+            // on this path.
+            if (prefetch && prefetchReady && !adReady && requestHandler == null) {
                 mraidInterstitialViewController = prefetchMraidInterstitialViewController;
                 requestHandler = prefetchRequestHandler;
                 adResponse = prefetchAdResponse;
@@ -391,8 +393,8 @@ public class Interstitial extends MWXInterstitial implements MraidInterstitialLi
         // Runs for a failure from either slot. Any exception is swallowed so the slot teardown
         // below still runs.
         try {
-            if (mraidInterstitialViewController != null) {
-                mraidInterstitialViewController.stopFailTimer();
+            if (mraidController != null) {
+                mraidController.stopFailTimer();
             }
         } catch (Throwable t) {
 
@@ -595,6 +597,7 @@ public class Interstitial extends MWXInterstitial implements MraidInterstitialLi
         @Override
         public void processResponse(AdResponse adResponse) {
             Log.d("MWX2", String.format(Locale.US, "prefetched ad %s", adResponse.getUrl()));
+            if (prefetchMraidInterstitialViewController == null) return; // prefetch was switched off
             prefetchAdResponse = adResponse;
 
             Uri adResponseUrl = Uri.parse(adResponse.getUrl());
@@ -603,7 +606,7 @@ public class Interstitial extends MWXInterstitial implements MraidInterstitialLi
                     listener.interstitialHasFANPayload(adResponse.getResponse());
                 }
             } else {
-                prefetchMraidInterstitialViewController.loadHtml(adResponse.getResponse(), String.format(Locale.US,"%s://%s:%s", adResponseUrl.getScheme(), adResponseUrl.getHost(), adResponseUrl.getPort()), adResponse.getMWX2FailUrl(), adResponse.getMWX2AdTimeout(), adResponse.getPrecacheRequired());
+                prefetchMraidInterstitialViewController.loadHtml(adResponse.getResponse(), String.format(Locale.US,"%s://%s", adResponseUrl.getScheme(), adResponseUrl.getEncodedAuthority()), adResponse.getMWX2FailUrl(), adResponse.getMWX2AdTimeout(), adResponse.getPrecacheRequired());
             }
         }
 

@@ -91,6 +91,7 @@ public class Rewardable extends MWXRewardable implements MraidInterstitialListen
         return parameters;
     }
 
+    @Override
     public void setParameters(Map<String, String> parameters) {
         this.parameters = parameters;
     }
@@ -114,6 +115,7 @@ public class Rewardable extends MWXRewardable implements MraidInterstitialListen
                 }
                 prefetchRequestHandler = null;
                 prefetchAdResponse = null;
+                prefetchReady = false;
                 this.prefetch = false;
             }
         }
@@ -140,10 +142,11 @@ public class Rewardable extends MWXRewardable implements MraidInterstitialListen
                 @Override
                 public void processResponse(AdResponse response) {
                     Log.d("MWX2", String.format(Locale.US, "prefetched ad %s", response.getUrl()));
+                    if (prefetchMraidInterstitialViewController == null) return; // prefetch was switched off
 
                     prefetchAdResponse = response;
                     Uri uri = Uri.parse(response.getUrl());
-                    prefetchMraidInterstitialViewController.loadHtml(response.getResponse(), String.format(Locale.US, "%s://%s:%s", uri.getScheme(), uri.getHost(), uri.getPort()), response.getMWX2FailUrl(), response.getMWX2AdTimeout(), response.getPrecacheRequired());
+                    prefetchMraidInterstitialViewController.loadHtml(response.getResponse(), String.format(Locale.US, "%s://%s", uri.getScheme(), uri.getEncodedAuthority()), response.getMWX2FailUrl(), response.getMWX2AdTimeout(), response.getPrecacheRequired());
                 }
 
                 @Override
@@ -248,7 +251,7 @@ public class Rewardable extends MWXRewardable implements MraidInterstitialListen
         }
 
         synchronized (this) {
-            if (prefetch && prefetchReady && !adReady) {
+            if (prefetch && prefetchReady && !adReady && requestHandler == null) {
                 mraidInterstitialViewController = prefetchMraidInterstitialViewController;
                 requestHandler = prefetchRequestHandler;
                 adResponse = prefetchAdResponse;
@@ -280,7 +283,7 @@ public class Rewardable extends MWXRewardable implements MraidInterstitialListen
 
                         Rewardable.this.adResponse = response;
                         Uri uri = Uri.parse(response.getUrl());
-                        mraidInterstitialViewController.loadHtml(response.getResponse(), String.format(Locale.US, "%s://%s:%s", uri.getScheme(), uri.getHost(), uri.getPort()), response.getMWX2FailUrl(), response.getMWX2AdTimeout(), response.getPrecacheRequired());
+                        mraidInterstitialViewController.loadHtml(response.getResponse(), String.format(Locale.US, "%s://%s", uri.getScheme(), uri.getEncodedAuthority()), response.getMWX2FailUrl(), response.getMWX2AdTimeout(), response.getPrecacheRequired());
                     }
 
                     @Override
@@ -321,7 +324,7 @@ public class Rewardable extends MWXRewardable implements MraidInterstitialListen
         this.adResponse = response;
         Uri uri = Uri.parse(response.getUrl());
         mraidInterstitialViewController.setMwxNativeBrowserClick(response.getMWXNativeBrowserClick());
-        mraidInterstitialViewController.loadHtml(response.getResponse(), String.format(Locale.US, "%s://%s:%s", uri.getScheme(), uri.getHost(), uri.getPort()), response.getMWX2FailUrl(), response.getMWX2AdTimeout(), response.getPrecacheRequired());
+        mraidInterstitialViewController.loadHtml(response.getResponse(), String.format(Locale.US, "%s://%s", uri.getScheme(), uri.getEncodedAuthority()), response.getMWX2FailUrl(), response.getMWX2AdTimeout(), response.getPrecacheRequired());
     }
 
     public MraidInterstitialViewController getMraidViewController() {
@@ -348,7 +351,7 @@ public class Rewardable extends MWXRewardable implements MraidInterstitialListen
     @Override
     public void onFailed(MraidInterstitialViewController mraidInterstitialViewController) {
         try {
-            this.mraidInterstitialViewController.stopFailTimer();
+            mraidInterstitialViewController.stopFailTimer();
         } catch (Throwable th) {
 
         }
@@ -466,8 +469,11 @@ public class Rewardable extends MWXRewardable implements MraidInterstitialListen
     public void onDismissed(MraidInterstitialViewController mraidInterstitialViewController) {
         if (listener != null) {
             listener.onRewardableDismissed(this);
-            listener.onRewardableRewardUser(this, new MWXReward(rewardType, rewardAmount));
+            // Only an ad that sent MWX2Reward rewards, and only once.
+            if (rewardType != null) listener.onRewardableRewardUser(this, new MWXReward(rewardType, rewardAmount));
         }
+        rewardType = null;
+        rewardAmount = null;
     }
 
     @Override

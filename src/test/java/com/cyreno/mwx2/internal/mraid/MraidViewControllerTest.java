@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
 
 import com.cyreno.Await;
 import com.cyreno.Recorder;
@@ -130,6 +131,31 @@ public class MraidViewControllerTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         Await.until(() -> server.requests() > requests);
         banner.setAutoRefreshInterval(0);
+    }
+
+    @Test
+    public void bannerRefreshesInOneChainAndOnlyInItsWindow() throws Exception {
+        MWXBanner banner = loadedBanner("mraid-banner-chain", 5);
+        int requests = server.requests();
+        banner.loadAd();
+        Await.until(() -> server.requests() == requests + 1);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        Await.until(() -> server.requests() >= requests + 2);
+        Thread.sleep(300);
+        assertEquals(requests + 2, server.requests());
+
+        FrameLayout window = new FrameLayout(activity);
+        activity.setContentView(window);
+        window.addView(banner);
+        window.removeView(banner);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        Thread.sleep(300);
+        assertEquals(requests + 2, server.requests());
+
+        window.addView(banner);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        Await.until(() -> server.requests() == requests + 3);
+        window.removeView(banner);
     }
 
     @Test
