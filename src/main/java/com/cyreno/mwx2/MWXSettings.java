@@ -45,7 +45,7 @@ public final class MWXSettings {
         return PREFETCH;
     }
 
-    public static void setPrefetch (boolean useSingleWebView) {
-        PREFETCH = useSingleWebView;
+    public static void setPrefetch (boolean prefetch) {
+        PREFETCH = prefetch;
     }
 }

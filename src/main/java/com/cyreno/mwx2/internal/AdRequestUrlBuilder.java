@@ -36,8 +36,7 @@ public final class AdRequestUrlBuilder {
     protected synchronized String getAdRequestUrl() {
         RequestData requestData = RequestData.getInstance(context);
         String appVersion = requestData.getAppVersion();
-        String mcc = requestData.getNetworkOperator();
-        String udid = adUnitId;
+        String networkOperator = requestData.getNetworkOperator();
         String uid = requestData.getUserIdentifier();
         String doNotTrack = requestData.isDoNotTrack() ? "1" : "0";
         String deviceName = String.format(Locale.US, "%s %s %s", requestData.getDeviceManufacturer(),
@@ -48,7 +47,7 @@ public final class AdRequestUrlBuilder {
         String carrierIso = requestData.getIsoCountryCode();
         // mnc is what follows the first three characters of the operator code. "310260" gives
         // "260"; a null code or one of three or fewer characters gives "".
-        String mnc = mcc == null ? "" : mcc.substring(Math.min(3, mcc.length()));
+        String mnc = networkOperator == null ? "" : networkOperator.substring(Math.min(3, networkOperator.length()));
         String screenWidth = String.valueOf(requestData.getScreenWidth());
         String screenHeight = String.valueOf(requestData.getScreenHeight());
         String density = String.valueOf(requestData.getDensity());
@@ -61,7 +60,7 @@ public final class AdRequestUrlBuilder {
         // for getMWDID below, so both see the same host.
         sb.append(String.format(Locale.US, "%s?v=%s&nv=%s&av=%s&mr=1", hostname != null && !"".equals(hostname) ? hostname : "https://app.adserver.example/ads/adserver/m/ad",
                 MWXSettings.API_VERSION, MWXSettings.SDK_VERSION, Uri.encode(appVersion)));
-        sb.append(String.format(Locale.US, "&id=%s", Uri.encode(udid)));
+        sb.append(String.format(Locale.US, "&id=%s", Uri.encode(adUnitId)));
         sb.append(String.format(Locale.US, "&udid=%s", Uri.encode(uid)));
         sb.append(String.format(Locale.US, "&dnt=%s", Uri.encode(doNotTrack)));
         sb.append(String.format(Locale.US, "&dn=%s", Uri.encode(deviceName)));
@@ -71,7 +70,7 @@ public final class AdRequestUrlBuilder {
         if (carrierName.length() > 0) sb.append(String.format(Locale.US, "&cn=%s", Uri.encode(carrierName)));
         if (carrierIso.length() > 0) sb.append(String.format(Locale.US, "&iso=%s", Uri.encode(carrierIso)));
         if (mnc.length() > 0) sb.append(String.format(Locale.US, "&mnc=%s", Uri.encode(mnc)));
-        if (mcc != null && mcc.length() > 0) sb.append(String.format(Locale.US, "&mcc=%s", Uri.encode(mcc.substring(0, Math.min(3, mcc.length())))));
+        if (networkOperator != null && networkOperator.length() > 0) sb.append(String.format(Locale.US, "&mcc=%s", Uri.encode(networkOperator.substring(0, Math.min(3, networkOperator.length())))));
         sb.append(String.format(Locale.US, "&w=%s", Uri.encode(screenWidth)));
         sb.append(String.format(Locale.US, "&h=%s", Uri.encode(screenHeight)));
         sb.append(String.format(Locale.US, "&sc=%s", Uri.encode(density)));

@@ -137,7 +137,7 @@ public interface AdResponse {
      */
     boolean getVASTVideoPlayer();
 
-    void setVASTVideoPlayer(boolean ADVideoPlayer);
+    void setVASTVideoPlayer(boolean vastVideoPlayer);
 
     /**
      * check if omid is enabled

@@ -384,7 +384,7 @@ public class Banner extends MWXBanner implements MraidBannerListener {
         refreshBuilder = builder;
         AdResponseHandler adResponseHandler = new BannerResponseHandler(mraidBannerViewController);
         DefaultRequestHandler requestHandler = new DefaultRequestHandler(builder, adResponseHandler, MWXContextualParamsUtil.AdType.MWX_BANNER);
-        requestHandler.execute(new RequestData[]{RequestData.getInstance(context)});
+        requestHandler.execute(RequestData.getInstance(context));
 
         if (autoRefreshInterval > 0) {
             if (refreshHandler == null) startRefreshIntervalThread();

@@ -152,11 +152,10 @@ public class DefaultRequestHandler extends AdRequestHandler {
             // Integer division drops any sub-minute part. The sign is added separately because min
             // is the absolute value.
             int min = Math.abs(off / 60000);
-            jsonObj.put("utcoffset", "" + (off >= 0? "+" : "-") + min);
+            jsonObj.put("utcoffset", (off >= 0? "+" : "-") + min);
             jsonObj.put("ext", ext);
 
-            URL classURL = new URL(url);
-            connection = (HttpURLConnection)classURL.openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/json; utf-8");
             connection.setDoOutput(true);

@@ -53,8 +53,7 @@ public class Interstitial extends MWXInterstitial implements MraidInterstitialLi
     public static Interstitial getInterstitial(Context context, String adUnitId, Map<String,String> parameters) {
         MWXSettings.context = context;
 
-        Interstitial interstitial = null;
-        interstitial = Singleton.interstitialMap.get(adUnitId);
+        Interstitial interstitial = Singleton.interstitialMap.get(adUnitId);
         if(interstitial == null){
             interstitial = new Interstitial(context, adUnitId, parameters);
             Singleton.interstitialMap.put(adUnitId, interstitial);

@@ -97,7 +97,7 @@ public class Rewardable extends MWXRewardable implements MraidInterstitialListen
     }
 
     public void setPrefetch(boolean prefetch) {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             this.prefetch = prefetch;
             return;
         }
@@ -122,7 +122,7 @@ public class Rewardable extends MWXRewardable implements MraidInterstitialListen
     }
 
     public void prefetchAd() {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return;
         }
 
@@ -245,7 +245,7 @@ public class Rewardable extends MWXRewardable implements MraidInterstitialListen
     
     @Override
     public void loadAd(Map<String, String> extraParams) {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             onFailed(null);
             return;
         }
@@ -356,7 +356,7 @@ public class Rewardable extends MWXRewardable implements MraidInterstitialListen
 
         }
 
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             if (listener != null) {
                 listener.onRewardableFailed(this);
             }
@@ -477,16 +477,16 @@ public class Rewardable extends MWXRewardable implements MraidInterstitialListen
     }
 
     @Override
-    public void onBridge(MraidInterstitialViewController mraidInterstitialViewController, String uri, Map<String, String> parameters) {
-        if (uri.equals("MNHideClose")) {
+    public void onBridge(MraidInterstitialViewController mraidInterstitialViewController, String command, Map<String, String> parameters) {
+        if (command.equals("MNHideClose")) {
             mraidInterstitialViewController.hideCloseButton();
-        } else if (uri.equals("MNUnhideClose")) {
+        } else if (command.equals("MNUnhideClose")) {
             mraidInterstitialViewController.showCloseButton();
-        } else if (uri.equals("MNReward")) {
+        } else if (command.equals("MNReward")) {
             if (parameters != null && listener != null) {
                 listener.onRewardableRewardUser(this, new MWXReward(parameters.get("type"), parameters.get("amount")));
             }
-        } else if (uri.equals("MWX2Reward")){
+        } else if (command.equals("MWX2Reward")){
                 rewardType = adResponse.getRewardedCurrencyType();
                 rewardAmount = adResponse.getRewardedCurrencyAmount();
             if (rewardType == null || rewardType.isEmpty()) {
