@@ -61,8 +61,8 @@ public class MWFANAdapter extends MWAdNetAdapter implements InterstitialAdListen
     public String getSDKVersion() {
         try {
             // Reflection lets a missing SDK class give "Unknown" instead of a crash.
-            Class adSettings = Class.forName("com.facebook.ads.BuildConfig");
-            return (String) adSettings.getField("VERSION_NAME").get(adSettings);
+            Class buildConfig = Class.forName("com.facebook.ads.BuildConfig");
+            return (String) buildConfig.getField("VERSION_NAME").get(buildConfig);
         } catch (Throwable e) {
             return "Unknown";
         }
@@ -278,9 +278,9 @@ public class MWFANAdapter extends MWAdNetAdapter implements InterstitialAdListen
             requestStartTime = System.currentTimeMillis();
             if( bannerView != null ) { bannerView.setAdListener(null); bannerView.destroy(); } // one never shown
             if( MWAdNetController.tablet  ) {
-                bannerView = new com.facebook.ads.AdView(activity, netID, AdSize.BANNER_HEIGHT_90);
+                bannerView = new AdView(activity, netID, AdSize.BANNER_HEIGHT_90);
             } else {
-                bannerView = new com.facebook.ads.AdView(activity, netID, AdSize.BANNER_HEIGHT_50);
+                bannerView = new AdView(activity, netID, AdSize.BANNER_HEIGHT_50);
             }
             bannerView.setAdListener(new AdListener() {
                 @Override

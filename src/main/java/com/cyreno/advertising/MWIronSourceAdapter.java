@@ -259,30 +259,30 @@ public class MWIronSourceAdapter extends MWAdNetAdapter implements ISDemandOnlyR
     }
 
     @Override
-    public void onRewardedVideoAdLoadSuccess(String s)
+    public void onRewardedVideoAdLoadSuccess(String instanceId)
     {
-        if(loading != null && loading != this) {loading.onRewardedVideoAdLoadSuccess(s); return;}
+        if(loading != null && loading != this) {loading.onRewardedVideoAdLoadSuccess(instanceId); return;}
         MWIronSourceAdapter.IronSourceInProgress = false;
         if(!this.adReady) {this.adReady = true; this.requestSuccess();}
     }
 
     @Override
-    public void onRewardedVideoAdLoadFailed(String s, IronSourceError error)
+    public void onRewardedVideoAdLoadFailed(String instanceId, IronSourceError error)
     {
-        if(loading != null && loading != this) {loading.onRewardedVideoAdLoadFailed(s, error); return;}
+        if(loading != null && loading != this) {loading.onRewardedVideoAdLoadFailed(instanceId, error); return;}
         MWIronSourceAdapter.IronSourceInProgress = false;
         log("No ad, error: " + error.getErrorMessage());
         this.requestError();
     }
 
     @Override
-    public void onRewardedVideoAdOpened(String s)
+    public void onRewardedVideoAdOpened(String instanceId)
     {
 
     }
 
     @Override
-    public void onRewardedVideoAdClosed(String s)
+    public void onRewardedVideoAdClosed(String instanceId)
     {
         // If the reward callback arrived before this close, needReward was set and the reward is
         // granted here, after the dismissal.
@@ -292,7 +292,7 @@ public class MWIronSourceAdapter extends MWAdNetAdapter implements ISDemandOnlyR
     }
 
     @Override
-    public void onRewardedVideoAdShowFailed(String s, IronSourceError error)
+    public void onRewardedVideoAdShowFailed(String instanceId, IronSourceError error)
     {
         log("Error while displaying ad: " + error.getErrorMessage());
         this.adDismissed();
@@ -300,14 +300,14 @@ public class MWIronSourceAdapter extends MWAdNetAdapter implements ISDemandOnlyR
     }
 
     @Override
-    public void onRewardedVideoAdClicked(String s)
+    public void onRewardedVideoAdClicked(String instanceId)
     {
         this.reportClick();
     }
 
     // Reward now if the ad is already dismissed, otherwise defer to the close callback
     @Override
-    public void onRewardedVideoAdRewarded(String s)
+    public void onRewardedVideoAdRewarded(String instanceId)
     {
         if(this.dismissed)
         {

@@ -20,6 +20,7 @@ import com.cyreno.mwx2.MWXInterstitialListener;
 import com.cyreno.mwx2.MWXReward;
 import com.cyreno.mwx2.MWXRewardable;
 import com.cyreno.mwx2.MWXRewardableListener;
+import com.cyreno.mwx2.MWXSettings;
 
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
@@ -165,7 +166,7 @@ public class MWMWX2Adapter extends MWAdNetAdapter implements MWXBannerListener, 
     @Override
     public String getSDKVersion()
     {
-        return "7.0.1.3";
+        return MWXSettings.SDK_VERSION;
     }
 
     @Override
@@ -409,8 +410,7 @@ public class MWMWX2Adapter extends MWAdNetAdapter implements MWXBannerListener, 
     private int dpToPx(int dp)
     {
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-        int px = (int) (dp * displayMetrics.density);
-        return px;
+        return (int) (dp * displayMetrics.density);
     }
 
     @Override
@@ -453,20 +453,20 @@ public class MWMWX2Adapter extends MWAdNetAdapter implements MWXBannerListener, 
                 targets.put("us_privacy", us_privacy);
             }
 
-            LinearLayout.LayoutParams buttonLayoutParams;
+            LinearLayout.LayoutParams bannerLayoutParams;
 
             if (controller.isTablet()) {
                 // Tablets get a 728x90 dp leaderboard, other devices a 320x50 dp banner.
-                buttonLayoutParams = new LinearLayout.LayoutParams(dpToPx(728), dpToPx(90));
+                bannerLayoutParams = new LinearLayout.LayoutParams(dpToPx(728), dpToPx(90));
             }
             else
             {
-                buttonLayoutParams = new LinearLayout.LayoutParams(dpToPx(320), dpToPx(50));
+                bannerLayoutParams = new LinearLayout.LayoutParams(dpToPx(320), dpToPx(50));
             }
-            buttonLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;
+            bannerLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;
 
             bannerView = MWXBanner.getBanner(act, netID, 0, targets);
-            bannerView.setLayoutParams(buttonLayoutParams);
+            bannerView.setLayoutParams(bannerLayoutParams);
             bannerView.setHostname("https://"+ primaryHost + "/ads/adserver/m/ad");
             bannerView.setListener(this);
             bannerView.loadAd();
@@ -742,7 +742,7 @@ public class MWMWX2Adapter extends MWAdNetAdapter implements MWXBannerListener, 
     }
 
     @Override
-    public void onLoggingImpression(Ad adInterface)
+    public void onLoggingImpression(Ad ad)
     {
         log("onLoggingImpression");
     }
